@@ -971,7 +971,8 @@ public class NetCDFConverterTask extends ConverterTask {
 			data = varMain.read();
 
 			saveSubsets(data, p, options.outputFile.getAbsolutePath(), 1);
-			writeSelectedPolys(options);
+			if (options.selectedFeatures != null && !options.selectedFeatures.isEmpty())
+				writeSelectedPolys(options);
 			data = null; // helps the garbage collector afterwards
 			System.gc();
 			
