@@ -332,10 +332,10 @@ public class NetCDFConverterTask extends ConverterTask {
 		}
 
 		// Each cell holds {longitude, latitude} before the transformer replaces it. The raster is
-		// indexed [lat][lon].
+		// indexed [lon][lat].
 		if (latShape.length == 1) { // this is the simple case. we don't need to
 									// check
-			raster = new double[latShape[0]][lonShape[0]][2];
+			raster = new double[lonShape[0]][latShape[0]][2];
 			Array latData = varLat.read();
 			Array lonData = varLon.read();
 			Index latIndex = latData.getIndex();
@@ -344,9 +344,9 @@ public class NetCDFConverterTask extends ConverterTask {
 				for (int k = 0; k < lonShape[0]; k++) {
 					latIndex.set(j);
 					lonIndex.set(k);
-					raster[j][k][0] = lonData.getDouble(lonIndex);
-					raster[j][k][1] = latData.getDouble(latIndex);
-					raster[j][k] = transformer.transform(raster[j][k]);
+					raster[k][j][0] = lonData.getDouble(lonIndex);
+					raster[k][j][1] = latData.getDouble(latIndex);
+					raster[k][j] = transformer.transform(raster[k][j]);
 				}
 			}
 
