@@ -402,7 +402,7 @@ public abstract class ConverterTask {
         long years = timesteps/365L + startCalendar.get(Calendar.YEAR);
         long [] startday = {0,31,59,90,120,151,181,212,243,273,304,334,365};
         int month = 0;
-        while (timesteps%365 > startday[month+1])
+        while (timesteps%365 >= startday[month+1])
         {
             month++;
         }
@@ -455,12 +455,7 @@ public abstract class ConverterTask {
             //final time doesn't belong to the current interval - correct it
             calendar.setTime(endTime);
             roundCalendar(calendar, options.aggregationTime);
-            if(options.is360DayYear)
-                 header+= "dataEnd\t"+to360DayYear(calendar, endTime) + "\n"; //endTime
-            else if (options.is365DayYear)
-                 header+= "dataEnd\t"+to365DayYear(calendar, endTime) + "\n"; //endTime
-            else
-                header+= "dataEnd\t"+format.format(calendar.getTime()) + "\n"; //endTime
+            header+= "dataEnd\t"+format.format(calendar.getTime()) + "\n"; //endTime
         }
         else
         {

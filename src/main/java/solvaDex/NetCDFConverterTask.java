@@ -197,7 +197,7 @@ public class NetCDFConverterTask extends ConverterTask {
 				} else if (varTime.getUnitsString().contains("minutes")) {
 					timeUnit = Calendar.MINUTE;
 				} else if (varTime.getUnitsString().contains("hours")) {
-					timeUnit = Calendar.HOUR_OF_DAY;
+					timeUnit = Calendar.HOUR;
 				} else if (varTime.getUnitsString().contains("days")) {
 					timeUnit = Calendar.DAY_OF_YEAR;
 				} else if (varTime.getUnitsString().contains("weeks")) {
@@ -671,7 +671,7 @@ public class NetCDFConverterTask extends ConverterTask {
 							// just repeat last step
 							for (int i = 0; i < options.cells.length; i++) {
 								dataWriter.write(String.format("%.1f",
-										aggregatedData[i]));
+										lastAggregatedData[i]));
 							}
 						}
 						aggregatedSteps = 0;

@@ -77,7 +77,7 @@ public class ExcelDataWriter implements DataWriter {
 	}
 
 	/**
-	 * Writes the date cell, then year, month and day. Calendar.MONTH is zero-based: January is 0.
+	 * Writes the date cell, then year, month (January is 1) and day.
 	 */
 	public void write(Calendar calendar) throws IOException {
 		if (row == null) {
@@ -89,7 +89,7 @@ public class ExcelDataWriter implements DataWriter {
 		Cell cell1 = row.createCell(currentCol++);
 		cell1.setCellValue(calendar.get(Calendar.YEAR));
 		Cell cell2 = row.createCell(currentCol++);
-		cell2.setCellValue(calendar.get(Calendar.MONTH));
+		cell2.setCellValue(calendar.get(Calendar.MONTH) + 1);
 		Cell cell3 = row.createCell(currentCol++);
 		cell3.setCellValue(calendar.get(Calendar.DAY_OF_MONTH));
 	}
