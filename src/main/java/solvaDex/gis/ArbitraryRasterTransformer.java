@@ -78,8 +78,8 @@ public class ArbitraryRasterTransformer extends RasterTransformer {
 		this.lat_rotated=lat_rotated;
 		this.lon_rotated=lon_rotated;
 
-		// src_area and dest_area are not set here, so both hold 0 (ROTATED) unless assigned
-		// afterwards.
+		src_area=ROTATED;
+		dest_area=NOTROTATED;
 		identTransform=false;
 
 		name=identifier;
