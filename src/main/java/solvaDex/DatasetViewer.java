@@ -167,6 +167,7 @@ public class DatasetViewer extends JPanel {
 	JLabel tmaxInputFileLabel = new JLabel("Min temperature input:");
 	JLabel precipInputFileLabel = new JLabel("Precipitation input:");
 	JLabel inputFileTyp = new JLabel("type: ");
+	JLabel outputFileLabel = new JLabel("Output file:");
 	tmeanInputFileName.setEnabled(false);
 	outputFileName.setEnabled(false);
 	supportedFileTyps.setEnabled(false);
@@ -186,14 +187,25 @@ public class DatasetViewer extends JPanel {
 					.createSequentialGroup()
 					.addComponent(tmeanInputFileLabel)
 					.addComponent(tmeanInputFileName)
-					.addComponent(inputFileChooseBn)));
+					.addComponent(inputFileChooseBn))
+			.addGroup(
+				filePanelLayout
+					.createSequentialGroup()
+					.addComponent(outputFileLabel)
+					.addComponent(outputFileName)
+					.addComponent(outputFileChooseBn)));
 	filePanelLayout.setVerticalGroup(filePanelLayout
 		.createSequentialGroup()
 		.addGroup(
 			filePanelLayout.createParallelGroup()
 				.addComponent(tmeanInputFileLabel)
 				.addComponent(tmeanInputFileName)
-				.addComponent(inputFileChooseBn)));
+				.addComponent(inputFileChooseBn))
+		.addGroup(
+			filePanelLayout.createParallelGroup()
+				.addComponent(outputFileLabel)
+				.addComponent(outputFileName)
+				.addComponent(outputFileChooseBn)));
 	tmeanInputFileLabel.setMinimumSize(new Dimension(
 		100, tmeanInputFileLabel.getSize().height));
 
@@ -473,6 +485,12 @@ public class DatasetViewer extends JPanel {
 					.addComponent(netcdfPanel))
 			.addGroup(
 				mainPanelLayout.createSequentialGroup()
+					.addComponent(aggregationPanel))
+			.addGroup(
+				mainPanelLayout.createSequentialGroup()
+					.addComponent(coordinatePanel))
+			.addGroup(
+				mainPanelLayout.createSequentialGroup()
 					.addComponent(panelNetCDFFileViewer)));
 	mainPanelLayout
 		.setVerticalGroup(mainPanelLayout
@@ -485,6 +503,12 @@ public class DatasetViewer extends JPanel {
 					netcdfPanel))
 			.addGroup(
 				mainPanelLayout.createParallelGroup().addComponent(
+					aggregationPanel))
+			.addGroup(
+				mainPanelLayout.createParallelGroup().addComponent(
+					coordinatePanel))
+			.addGroup(
+				mainPanelLayout.createParallelGroup().addComponent(
 					panelNetCDFFileViewer)));
 
 	JScrollPane scrollPane = new JScrollPane(mainPanel);
@@ -493,7 +517,7 @@ public class DatasetViewer extends JPanel {
 	scrollPane
 		.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
 
-	mainPanel.setPreferredSize(new Dimension(800, 750));
+	mainPanel.setPreferredSize(new Dimension(800, 1050));
 
 	this.fileInputFrame.setLayout(new BorderLayout());
 	this.fileInputFrame.add(scrollPane, BorderLayout.CENTER);
@@ -1082,6 +1106,7 @@ public class DatasetViewer extends JPanel {
 	JScrollPane scrollPane = new JScrollPane(this.recentFileList);
 	scrollPane
 		.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+	scrollPane.setMaximumSize(new Dimension(300, 100));
 
 	layout.setAutoCreateGaps(true);
 
@@ -1091,6 +1116,7 @@ public class DatasetViewer extends JPanel {
 			.addGroup(
 				layout.createParallelGroup()
 					.addComponent(this.loadShapeFileButton)
+					.addComponent(scrollPane)
 					.addComponent(
 						this.exportSelectedCellsButton)
 					.addComponent(
@@ -1104,6 +1130,7 @@ public class DatasetViewer extends JPanel {
 			layout.createParallelGroup().addComponent(this.gisPanel)
 				.addGroup(layout.createSequentialGroup()
 					.addComponent(this.loadShapeFileButton)
+					.addComponent(scrollPane)
 					.addComponent(this.exportSelectedCellsButton)
 					.addComponent(this.importSelectedCellsButton)
 					.addComponent(this.xySwitchBox)
@@ -1149,8 +1176,9 @@ public class DatasetViewer extends JPanel {
     }
 
     /**
-     * With no arguments the GUI is built on the event thread with null icons and props. With
-     * arguments, everything goes to DatasetController.main.
+     * With no arguments the GUI is built on the event thread with no icons and shown, with the
+     * folder the program starts in as workspace. With arguments, everything goes to
+     * DatasetController.main.
      */
     public static void main(String[] arg) {
 
@@ -1170,7 +1198,8 @@ public class DatasetViewer extends JPanel {
 		public void run() {
 		    DatasetViewer viewer = new DatasetViewer();
 
-		    viewer.initGUI(null, null);
+		    viewer.initGUI(null, new Properties());
+		    viewer.show(new File(System.getProperty("user.dir")), null, -1);
 		}
 	    });
 	} else {
