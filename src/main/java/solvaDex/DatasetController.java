@@ -169,7 +169,9 @@ private class VariableWrapper {
   public void setShapeFile(File file) {
     viewer.setShapeFile(file);
     updateDataset();
+    shapeFile = file.getAbsolutePath();
     addFileToRecentFileList(shapeFile);
+    saveRecentFileList();
   }
 
   public void exportSelectedCells(ShapeFileViewer gisPanel, File outputFile) throws IOException {
@@ -199,6 +201,7 @@ private class VariableWrapper {
     opt.shapeFileName = viewer.getShapeFileName();
     opt.selectedFeatures = viewer.getSelectedFeatures();
     opt.xySwitch = viewer.getXYSwitch();
+    opt.fileNames = selectedInputFile.getName();
 
     task.setOptions(opt);
     // Only Progress values are forwarded to the viewer. Other property changes of the task are
@@ -255,6 +258,7 @@ private class VariableWrapper {
   }
 
   public boolean setInputFile(final File f) {
+    selectedInputFile = f;
 
     try {
       SwingUtilities.invokeLater(new Runnable() {
