@@ -177,6 +177,7 @@ public class NetCDFConverterTask extends ConverterTask {
 				startCalendar.setTimeZone(TimeZone.getTimeZone("GMT"));
 				// Calendar months are zero-based, hence month - 1.
 				startCalendar.set(year, month - 1, day, hour, minute, second);
+				startCalendar.set(Calendar.MILLISECOND, 0);
 				result[i] = startCalendar.getTime();
 			}
 		} else if (varTime.getUnitsString().contains("since")) {
