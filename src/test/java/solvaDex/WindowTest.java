@@ -175,6 +175,11 @@ public class WindowTest {
         onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, 0, modifiers, at.x, at.y, clicks, false)));
     }
 
+    void click(Point at, int modifiers) throws Exception {
+        mouse(MouseEvent.MOUSE_PRESSED, at, modifiers, 1);
+        mouse(MouseEvent.MOUSE_CLICKED, at, modifiers, 1);
+    }
+
     @Test
     public void startsWithTheTransformersFromResources() throws Exception {
         closeWindows();
@@ -234,10 +239,8 @@ public class WindowTest {
     public void selectsCellsByClickDragAndPansAndZooms() throws Exception {
         openGrid();
         loadShape();
-        mouse(MouseEvent.MOUSE_PRESSED, screen(1, 2), InputEvent.BUTTON1_MASK, 1);
-        mouse(MouseEvent.MOUSE_CLICKED, screen(1, 2), InputEvent.BUTTON1_MASK, 1);
-        mouse(MouseEvent.MOUSE_PRESSED, screen(3, 0), InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK, 1);
-        mouse(MouseEvent.MOUSE_CLICKED, screen(3, 0), InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK, 1);
+        click(screen(1, 2), InputEvent.BUTTON1_MASK);
+        click(screen(3, 0), InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK);
         assertEquals("[(3,0), (1,2)]", cells());
 
         mouse(MouseEvent.MOUSE_PRESSED, screen(0, 0), InputEvent.BUTTON1_MASK, 1);
@@ -286,8 +289,7 @@ public class WindowTest {
     public void extractsWithTheChosenOptions() throws Exception {
         openGrid();
         loadShape();
-        mouse(MouseEvent.MOUSE_PRESSED, screen(1, 2), InputEvent.BUTTON1_MASK, 1);
-        mouse(MouseEvent.MOUSE_CLICKED, screen(1, 2), InputEvent.BUTTON1_MASK, 1);
+        click(screen(1, 2), InputEvent.BUTTON1_MASK);
         File out = new File(tmp.getRoot(), "out.dat");
         choose("outputFileChooseBn", out);
         onEdt(() -> {
