@@ -27,18 +27,8 @@ public class CommandLineTest {
     @Rule
     public Timeout timeout = Timeout.seconds(60);
 
-    /** tas(time, lat, lon) = 100 * time index + 10 * lat index + lon index, daily from 2001-01-01. */
     File grid(String name) throws Exception {
-        double[] values = new double[4 * 3 * 4];
-        for (int t = 0; t < 4; t++)
-            for (int y = 0; y < 3; y++)
-                for (int x = 0; x < 4; x++)
-                    values[t * 12 + y * 4 + x] = 100 * t + 10 * y + x;
-        return new NcFile(file(name)).dim("time", 4).dim("lat", 3).dim("lon", 4)
-                .var("time", "time", "days since 2001-01-01", 0, 1, 2, 3)
-                .var("lat", "lat", "degrees_north", 47, 48, 49)
-                .var("lon", "lon", "degrees_east", 13, 14, 15, 16)
-                .var("tas", "time lat lon", "K", values).write();
+        return NcFile.grid(file(name));
     }
 
     /** A one-cell series pr(time, lat, lon) at the given times. */

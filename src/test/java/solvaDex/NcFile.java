@@ -27,18 +27,32 @@ class NcFile {
         return this;
     }
 
+    /** tas(time, lat, lon) = 100 * time index + 10 * lat index + lon index, daily from 2001-01-01. */
+    static File grid(File file) throws Exception {
+        double[] values = new double[4 * 3 * 4];
+        for (int t = 0; t < 4; t++)
+            for (int y = 0; y < 3; y++)
+                for (int x = 0; x < 4; x++)
+                    values[t * 12 + y * 4 + x] = 100 * t + 10 * y + x;
+        return new NcFile(file).dim("time", 4).dim("lat", 3).dim("lon", 4)
+                .var("time", "time", "days since 2001-01-01", 0, 1, 2, 3)
+                .var("lat", "lat", "degrees_north", 47, 48, 49)
+                .var("lon", "lon", "degrees_east", 13, 14, 15, 16)
+                .var("tas", "time lat lon", "K", values).write();
+    }
+
     /** A double variable on the dimensions, given by name separated by blanks. */
     NcFile var(String name, String dims, String units, double... values) {
-        Variable v = writer.addVariable(null, name, DataType.DOUBLE, dims);
-        writer.addVariableAttribute(v, new Attribute("units", units));
-        variables.add(v);
-        data.add(values);
-        return this;
+        return add(name, DataType.DOUBLE, dims, units, values);
     }
 
     /** A character variable on (dims, length of each string), one string per index of dims. */
     NcFile chars(String name, String dims, String units, String... values) {
-        Variable v = writer.addVariable(null, name, DataType.CHAR, dims);
+        return add(name, DataType.CHAR, dims, units, values);
+    }
+
+    private NcFile add(String name, DataType type, String dims, String units, Object values) {
+        Variable v = writer.addVariable(null, name, type, dims);
         writer.addVariableAttribute(v, new Attribute("units", units));
         variables.add(v);
         data.add(values);

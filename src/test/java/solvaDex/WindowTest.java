@@ -131,18 +131,9 @@ public class WindowTest {
         map = (ShapeFileViewer) field(viewer, "gisPanel");
     }
 
-    /** tas(time, lat, lon) = 100 * time index + 10 * lat index + lon index, daily from 2001-01-01. */
+    /** Opens the grid of NcFile.grid through the input file's Choose button. */
     File openGrid() throws Exception {
-        double[] values = new double[4 * 3 * 4];
-        for (int t = 0; t < 4; t++)
-            for (int y = 0; y < 3; y++)
-                for (int x = 0; x < 4; x++)
-                    values[t * 12 + y * 4 + x] = 100 * t + 10 * y + x;
-        File nc = new NcFile(tmp.newFile("a.nc")).dim("time", 4).dim("lat", 3).dim("lon", 4)
-                .var("time", "time", "days since 2001-01-01", 0, 1, 2, 3)
-                .var("lat", "lat", "degrees_north", 47, 48, 49)
-                .var("lon", "lon", "degrees_east", 13, 14, 15, 16)
-                .var("tas", "time lat lon", "K", values).write();
+        File nc = NcFile.grid(tmp.newFile("a.nc"));
         choose("inputFileChooseBn", nc);
         return nc;
     }
