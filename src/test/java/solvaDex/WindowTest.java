@@ -37,7 +37,9 @@ import org.geotools.feature.FeatureCollection;
 import org.geotools.feature.FeatureCollections;
 import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,6 +62,24 @@ public class WindowTest {
     DatasetViewer viewer;
     File workspace;
     ShapeFileViewer map;
+
+    static byte[] recentFiles;
+
+    /** The window saves the recent shape files to files.lst in the working folder; the one there before stays. */
+    @BeforeClass
+    public static void keepRecentFiles() throws Exception {
+        File list = new File("files.lst");
+        recentFiles = list.exists() ? Files.readAllBytes(list.toPath()) : null;
+    }
+
+    @AfterClass
+    public static void restoreRecentFiles() throws Exception {
+        File list = new File("files.lst");
+        if (recentFiles == null)
+            list.delete();
+        else
+            Files.write(list.toPath(), recentFiles);
+    }
 
     @After
     public void closeWindows() {
@@ -271,9 +291,14 @@ public class WindowTest {
         File file = new File(tmp.getRoot(), "cells.txt");
         choose("exportSelectedCellsButton", file);
         assertEquals(Arrays.asList("3;0", "1;2"), Files.readAllLines(file.toPath()));
-        onEdt(() -> map.setSelectedCells(new Point[0]));
+        click(screen(0, 1), InputEvent.BUTTON1_MASK);
         choose("importSelectedCellsButton", file);
         assertEquals("[(3,0), (1,2)]", cells());
+        Polygon[][] polygons = (Polygon[][]) field(map, "rasterPolygon");
+        FeatureCollection shown = map.getSelectedFeatures();
+        assertEquals(2, shown.size());
+        assertEquals(polygons[3][0], shown.get(0).getDefaultGeometry());
+        assertEquals(polygons[1][2], shown.get(1).getDefaultGeometry());
     }
 
     @Test

@@ -149,6 +149,9 @@ public class ShapeFileViewer extends JPanel {
 			return;
 		for (Point p : s)
 			selectedCells.add(p);
+		// The selection layer and sel_features are rebuilt from the cells, once a map exists.
+		if (shapeLoaded)
+			updateViewContent();
 		repaint();
 	}
 
