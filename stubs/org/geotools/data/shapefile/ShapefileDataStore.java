@@ -175,13 +175,14 @@ public class ShapefileDataStore {
 
     private void write(FeatureCollection collection) throws IOException {
         List<List<Coordinate[]>> shapes = new ArrayList<List<Coordinate[]>>();
+        int[] points = new int[collection.size()];
         int shpLength = 100;
-        for (SimpleFeature feature : collection) {
-            List<Coordinate[]> rings = rings(feature.getDefaultGeometry());
+        for (int n = 0; n < points.length; n++) {
+            List<Coordinate[]> rings = rings(collection.get(n).getDefaultGeometry());
             shapes.add(rings);
-            shpLength += 8 + 44 + 4 * rings.size();
             for (Coordinate[] ring : rings)
-                shpLength += 16 * ring.length;
+                points[n] += ring.length;
+            shpLength += 8 + 44 + 4 * rings.size() + 16 * points[n];
         }
         ByteBuffer shp = ByteBuffer.allocate(shpLength), shx = ByteBuffer.allocate(100 + 8 * shapes.size());
         Envelope bounds = collection.getBounds();
@@ -189,16 +190,13 @@ public class ShapefileDataStore {
         putHeader(shx, shx.capacity(), bounds);
         for (int n = 0; n < shapes.size(); n++) {
             List<Coordinate[]> rings = shapes.get(n);
-            int points = 0;
-            for (Coordinate[] ring : rings)
-                points += ring.length;
-            int contentLength = 44 + 4 * rings.size() + 16 * points;
+            int contentLength = 44 + 4 * rings.size() + 16 * points[n];
             shx.order(ByteOrder.BIG_ENDIAN).putInt(shp.position() / 2).putInt(contentLength / 2);
             shp.order(ByteOrder.BIG_ENDIAN).putInt(n + 1).putInt(contentLength / 2);
             Envelope box = collection.get(n).getDefaultGeometry().getEnvelopeInternal();
             shp.order(ByteOrder.LITTLE_ENDIAN).putInt(POLYGON);
             shp.putDouble(box.getMinX()).putDouble(box.getMinY()).putDouble(box.getMaxX()).putDouble(box.getMaxY());
-            shp.putInt(rings.size()).putInt(points);
+            shp.putInt(rings.size()).putInt(points[n]);
             int start = 0;
             for (Coordinate[] ring : rings) {
                 shp.putInt(start);
