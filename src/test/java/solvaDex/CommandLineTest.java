@@ -209,12 +209,8 @@ public class CommandLineTest {
     @Test
     public void convertsAFolderAPrefixAndAppends() throws Exception {
         File folder = tmp.newFolder("in");
-        new NcFile(new File(folder, "p2.nc")).dim("time", 2).dim("lat", 1).dim("lon", 1)
-                .var("time", "time", "days since 2001-01-03", 0, 1).var("lat", "lat", "degrees_north", 47)
-                .var("lon", "lon", "degrees_east", 13).var("pr", "time lat lon", "mm", 5, 6).write();
-        new NcFile(new File(folder, "p1.nc")).dim("time", 2).dim("lat", 1).dim("lon", 1)
-                .var("time", "time", "days since 2001-01-01", 0, 1).var("lat", "lat", "degrees_north", 47)
-                .var("lon", "lon", "degrees_east", 13).var("pr", "time lat lon", "mm", 1, 2).write();
+        series("in/p2.nc", "days since 2001-01-03", new double[] { 0, 1 }, 5, 6);
+        series("in/p1.nc", "days since 2001-01-01", new double[] { 0, 1 }, 1, 2);
         String out = out("f.dat");
         List<String> lines = run("netcdf", folder.getPath(), "pr", "lat", "lon", "time", cells("0;0"), out);
         assertEquals("#Input file(s): p1.nc;p2.nc", lines.get(1));
