@@ -235,21 +235,20 @@ private class VariableWrapper {
 
   public boolean readyToConvert() {
     try {
-      SwingUtilities.invokeLater(new Runnable() {
+      new Runnable() {
         public void run() {
           if (task instanceof NetCDFConverterTask) {
             NetCDFConverterTask ndfTask = (NetCDFConverterTask) task;
             state = ndfTask.readyToConvert();
           }
         }
-      });
+      }.run();
     }
     catch (Exception ie) {
       ie.printStackTrace();
     }
 
-    // invokeLater only queues the check, so this returns whatever an earlier run stored in state,
-    // not the result of the check just queued.
+    // The check runs at once on the caller's thread, so this returns its result.
     return state;
   }
 
@@ -261,7 +260,7 @@ private class VariableWrapper {
     selectedInputFile = f;
 
     try {
-      SwingUtilities.invokeLater(new Runnable() {
+      new Runnable() {
         public void run() {
           ds = openNetCDFFile(f.getAbsolutePath(), false, null);
             if (ds == null) {
@@ -330,14 +329,14 @@ private class VariableWrapper {
             state = true;
         }// run
 
-      });
+      }.run();
 
     }
     catch (Exception ie) {
       ie.printStackTrace();
     }
-    // The runnable above has only been queued at this point, so the value returned is the state
-    // left by a previous run, not the outcome of opening f.
+    // The runnable above has run on the caller's thread, so the value returned is the outcome of
+    // opening f.
     return state;
   }
 
@@ -474,9 +473,12 @@ if (timeVarDS == null)
       while ( (line = reader.readLine()) != null) {
         StringTokenizer tok = new StringTokenizer(line, ";");
         // A line with more than two tokens is reported, but its first two tokens are still used.
+        // A line with fewer is reported and skipped.
         if (tok.countTokens() != 2) {
           System.out.println(
               "error while parsing rastercell file in line" + line);
+          if (tok.countTokens() < 2)
+            continue;
         }
         Point p = new Point();
         p.x = Integer.parseInt(tok.nextToken());
@@ -551,7 +553,7 @@ if (timeVarDS == null)
   public static void main(String[] arg){
     String mode=arg[0];
     if(mode.equals("netcdf")){
-      if(arg.length<5){
+      if(arg.length<8){
         System.out.println("error, not enough arguments");
         printHelp();
         return;
@@ -574,6 +576,7 @@ if (timeVarDS == null)
       // Options are matched by prefix and tested in this fixed order. One pass may consume several
       // options, as long as they appear in this order.
       while((arg[startArg].startsWith("-"))){
+          int optionStart=startArg;
           if(arg[startArg].startsWith("-pdst")){
             startArg++;
             dstProjectionName=arg[startArg];
@@ -637,6 +640,11 @@ if (timeVarDS == null)
           if(arg[startArg].startsWith("-365days")){
             use365dayYear=true;
             startArg++;
+          }
+          if(startArg==optionStart){
+            System.out.println("error, unknown option "+arg[startArg]);
+            printHelp();
+            return;
           }
       }
       File srcPath=new File(arg[startArg]);

@@ -990,8 +990,9 @@ public class DatasetViewer extends JPanel {
 
     /**
      * Each line must be "x;y", for example "12;7" gives Point(12, 7). A line with the wrong token
-     * count is logged, and parsing still continues. On an IOException or NumberFormatException the
-     * points read so far are returned, so the result may be partial or empty.
+     * count is logged, and parsing still continues; a line with fewer than two tokens is skipped.
+     * On an IOException or NumberFormatException the points read so far are returned, so the
+     * result may be partial or empty.
      */
     public static Point[] readRasterCellFile(String file) {
 	ArrayList<Point> pointList = new ArrayList<Point>();
@@ -1007,6 +1008,9 @@ public class DatasetViewer extends JPanel {
 		    System.out
 			    .println("error while parsing rastercell file in line"
 				    + line);
+		    if (tok.countTokens() < 2) {
+			continue;
+		    }
 		}
 
 		Point p = new Point();

@@ -245,8 +245,10 @@ public class CommandLineTest {
             DatasetViewer.main(new String[] { "netcdf", "a.nc", "tas" });
             DatasetViewer.main(new String[] { "netcdf", out("missing.nc"), "tas", "lat", "lon", "time",
                     cells("0;0"), out("none.dat") });
-            lines = run("netcdf", grid("a.nc").getPath(), "tas", "lat", "lon", "time", cells("1;2", "x;1", "0;0"),
-                    out("bad.dat"));
+            DatasetViewer.main(new String[] { "netcdf", "-x", grid("a.nc").getPath(), "tas", "lat", "lon", "time",
+                    cells("0;0"), out("none.dat") });
+            lines = run("netcdf", grid("a.nc").getPath(), "tas", "lat", "lon", "time",
+                    cells("1;2", "", "x;1", "0;0"), out("bad.dat"));
         } finally {
             System.setOut(stdout);
         }
@@ -255,6 +257,7 @@ public class CommandLineTest {
         assertTrue(text.contains("NetCDFConverter netcdf [-pdst projection"));
         assertTrue(text.contains("error, source path does not exist"));
         assertFalse(file("none.dat").exists());
+        assertTrue(text.contains("error, unknown option -x"));
         assertTrue(text.contains("error, could not parse raster cell file"));
         assertEquals("name\t\tstation_1", lines.get(10));
     }
