@@ -1,6 +1,7 @@
 package solvaDex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,12 +22,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -126,6 +129,42 @@ public class WindowTest {
             open.setSelectedFile(file);
             open.approveSelection();
         });
+    }
+
+    /** Closes each message dialog as it shows, and keeps its message. */
+    static class Dialogs extends Thread implements AutoCloseable {
+        final List<String> messages = new CopyOnWriteArrayList<String>();
+
+        Dialogs() {
+            setDaemon(true);
+            start();
+        }
+
+        public void run() {
+            try {
+                while (!isInterrupted()) {
+                    Thread.sleep(20);
+                    for (Window window : Window.getWindows())
+                        for (JOptionPane pane : find(window, JOptionPane.class))
+                            if (window.isShowing()) {
+                                messages.add(String.valueOf(pane.getMessage()));
+                                SwingUtilities.invokeAndWait(window::dispose);
+                            }
+                }
+            } catch (Exception e) {
+                // interrupted: closed
+            }
+        }
+
+        List<String> await(int count) throws InterruptedException {
+            while (messages.size() < count)
+                Thread.sleep(20);
+            return messages;
+        }
+
+        public void close() {
+            interrupt();
+        }
     }
 
     static <T> List<T> find(Component root, Class<T> type) {
@@ -244,6 +283,22 @@ public class WindowTest {
         onEdt(() -> recent.dispatchEvent(new MouseEvent(recent, MouseEvent.MOUSE_CLICKED, 0, 0, row.x + 2, row.y + 2,
                 2, false)));
         assertNotSame(shown, field(map, "mapContext"));
+
+        // A file that is no shape file leaves no map behind to scroll.
+        try (Dialogs dialogs = new Dialogs()) {
+            choose("loadShapeFileButton", tmp.newFile("bad.shp"));
+            assertTrue(dialogs.await(1).get(0).startsWith("unable to load shape file"));
+        }
+        Component panel = map.getComponent(0);
+        onEdt(() -> panel.dispatchEvent(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+
+        // A file that does not open says so at once, and the grid opened before stays ready.
+        DatasetController controller = (DatasetController) field(viewer, "controller");
+        onEdt(() -> {
+            assertFalse(controller.setInputFile(new File(tmp.getRoot(), "missing.nc")));
+            assertTrue(controller.readyToConvert());
+        });
     }
 
     @Test
@@ -274,6 +329,15 @@ public class WindowTest {
         mouse(MouseEvent.MOUSE_PRESSED, zoomed, InputEvent.BUTTON3_MASK, 1);
         mouse(MouseEvent.MOUSE_DRAGGED, new Point(zoomed.x + 30, zoomed.y), InputEvent.BUTTON3_MASK, 0);
         assertEquals(zoomed.x + 30, screen(1, 2).x, 1);
+
+        // A smaller grid opened next keeps only the selected cells it has, and its cells are clicked.
+        click(screen(3, 0), InputEvent.BUTTON1_MASK | InputEvent.CTRL_MASK);
+        choose("inputFileChooseBn", new NcFile(tmp.newFile("b.nc")).dim("time", 1).dim("lat", 3).dim("lon", 3)
+                .var("time", "time", "days since 2001-01-01", 0).var("lat", "lat", "degrees_north", 47, 48, 49)
+                .var("lon", "lon", "degrees_east", 13, 14, 15).var("tas", "time lat lon", "K", new double[9]).write());
+        assertEquals("[(0,0), (1,0), (0,1), (1,1)]", cells());
+        click(screen(1, 0), InputEvent.BUTTON1_MASK);
+        assertEquals("[(1,0)]", cells());
     }
 
     String cells() {
@@ -299,6 +363,10 @@ public class WindowTest {
         assertEquals(2, shown.size());
         assertEquals(polygons[3][0], shown.get(0).getDefaultGeometry());
         assertEquals(polygons[1][2], shown.get(1).getDefaultGeometry());
+
+        choose("importSelectedCellsButton", tmp.newFile("none.txt"));
+        assertEquals("[]", cells());
+        assertEquals(0, map.getSelectedFeatures().size());
     }
 
     @Test

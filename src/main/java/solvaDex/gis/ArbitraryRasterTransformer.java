@@ -95,8 +95,8 @@ public class ArbitraryRasterTransformer extends RasterTransformer {
 		double[] lat_transformed, lon_transformed;
 		double[] lat_original, lon_original;
 
-		try {
-			properties.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			properties.load(in);
 
 			lat_original = null;
 			lon_original = null;

@@ -139,14 +139,13 @@ public class ShapeFileViewer extends JPanel {
 	public void setSelectedCells(ArrayList<java.awt.Point> s) {
 		selectedCells.clear();
 		selectedCells.addAll(s);
+		if (shapeLoaded)
+			updateViewContent();
 		repaint();
 	}
 
 	public void setSelectedCells(java.awt.Point[] s) {
 		selectedCells.clear();
-		// An empty array clears the selection but returns before repaint.
-		if (s.length == 0)
-			return;
 		for (Point p : s)
 			selectedCells.add(p);
 		// The selection layer and sel_features are rebuilt from the cells, once a map exists.
@@ -224,8 +223,9 @@ public class ShapeFileViewer extends JPanel {
 					} catch (Exception e) {
 						JOptionPane.showMessageDialog(shapeFileRendererPanel, "transformation error - coord:" + coord_src[k][0] + "/" + coord_src[k][1]);
 						e.printStackTrace();
-						// Returns on the first failing point, leaving the remaining cells of
-						// rasterPolygon null.
+						// Returns on the first failing point, with no raster left to show.
+						rasterPolygon = null;
+						gridWidth = gridHeight = 0;
 						return;
 					}
 
@@ -249,7 +249,12 @@ public class ShapeFileViewer extends JPanel {
 			features.add(feature);
 		}
 
-		// b) selection
+		// b) selection; cells outside the current raster are dropped
+		for (Iterator it = selectedCells.iterator(); it.hasNext();) {
+			java.awt.Point p = (java.awt.Point) it.next();
+			if (p.x >= gridWidth || p.y >= gridHeight)
+				it.remove();
+		}
 		Iterator iter = selectedCells.iterator();
 		for (int i = 0; i < selectedCells.size(); i++) {
 			java.awt.Point p = (java.awt.Point) iter.next();
@@ -312,9 +317,11 @@ public class ShapeFileViewer extends JPanel {
 	 * Public Method to set the ShapeFile Map Data
 	 */
 	public boolean setShapeFile(String file) {
-		// Cleared first so a failed load leaves no map context behind. shapeLoaded keeps its
-		// earlier value.
+		// Cleared first so a failed load leaves no map context, loaded flag or view transform
+		// behind.
 		mapContext = null;
+		shapeLoaded = false;
+		shapeFileRendererPanel.affineTransform = null;
 		try {
 			ShapefileDataStore shapefileDataStore = new ShapefileDataStore(new File(file).toURI().toURL());
 			targetCRS = shapefileDataStore.getFeatureSource().getSchema().getCoordinateReferenceSystem();

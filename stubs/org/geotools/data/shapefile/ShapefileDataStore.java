@@ -5,7 +5,9 @@
  */
 package org.geotools.data.shapefile;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -69,7 +71,13 @@ public class ShapefileDataStore {
         Files.write(file(".prj").toPath(), format.format(crs).getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    public FeatureStore getFeatureSource() {
+    /** A file to be read must begin with the shape file code, as the real store checks at once. */
+    public FeatureStore getFeatureSource() throws IOException {
+        if (schema == null)
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file(".shp")))) {
+                if (in.readInt() != 9994)
+                    throw new IOException(file(".shp") + " is not a shape file");
+            }
         return new FeatureStore() {
             public SimpleFeatureType getSchema() {
                 return schema != null ? schema : readSchema();
