@@ -306,6 +306,7 @@ public abstract class ConverterTask {
             }
             else
             {
+                calendar.add(field, Integer.MAX_VALUE);
                 largeValueCalendarAdd(calendar, field, lAmount - Integer.MAX_VALUE);
             }
         }
@@ -318,10 +319,10 @@ public abstract class ConverterTask {
     DecimalFormat formatMonth = new DecimalFormat("00");
     DecimalFormat formatDay = new DecimalFormat("00");
     /**
-     * "hh" is the 12-hour clock field, so 13:00 prints as 01:00. The formatter is pinned to GMT
+     * "HH" is the 24-hour clock field, so 13:00 prints as 13:00. The formatter is pinned to GMT
      * like the ones above.
      */
-    SimpleDateFormat timeFormat =new SimpleDateFormat("hh:mm")
+    SimpleDateFormat timeFormat =new SimpleDateFormat("HH:mm")
     {
         {setTimeZone(TimeZone.getTimeZone("GMT"));}
     };
@@ -358,11 +359,11 @@ public abstract class ConverterTask {
         // number of days before the k-th month (0-based), e.g. 59 = 31 + 28.
         long [] startday = {0,31,59,90,120,151,181,212,243,273,304,334,365};
         int month = 0;
-        while (startday[month+1] < diff%365)
+        while (startday[month+1] <= diff%365)
             month++;
         
-        long day = diff - startday[month] + 1L;
-        return formatYear.format(years) + "-" + formatMonth.format(month) + "-" + formatDay.format(day) + " " + timeFormat.format(originalDate.getTime());
+        long day = diff%365 - startday[month] + 1L;
+        return formatYear.format(years) + "-" + formatMonth.format(month + 1) + "-" + formatDay.format(day) + " " + timeFormat.format(originalDate.getTime());
      }
      /**
       * The month and day offsets are added to the start's 0-based Calendar.MONTH and DAY_OF_MONTH.
@@ -419,7 +420,9 @@ public abstract class ConverterTask {
     {
         /** create coordinate transformer; this also sets the target CRS */
 
-        createCoordinateTransformer();
+        if (createCoordinateTransformer() == null)
+            throw new IllegalArgumentException("cannot find a valid coordinate transformation from "
+                    + options.srcProjName + " to " + options.dstProjName);
 
        // build header now
         String header= "#Extracted from NetCDF by NetCDFTool version 2.1; station coordinates are given in: " + this.targetCRS.getName() + "\n";
@@ -501,9 +504,9 @@ public abstract class ConverterTask {
             // transform the grid coordinates into the target CRS
             
             double[] src = grid[ii][jj];
-            // If the transform fails, dest keeps its initial 0.0, 0.0, and those values are
+            // If the transform fails, dest keeps its initial NaN, NaN, and those values are
             // written as the station's x and y.
-            double[] dest = new double[2];
+            double[] dest = { Double.NaN, Double.NaN };
             try 
             {
                 // The transformer is rebuilt for every cell, which decodes both CRS names again

@@ -85,7 +85,6 @@ public class NetCDFConverterTask extends ConverterTask {
 
 	public NetCDFConverterTask(NetcdfFile ds) {
 		this.ds = ds;
-		readMainDataSet();
 	}
 
 	public void setConversionDataset(Variable vMain) {
@@ -449,11 +448,11 @@ public class NetCDFConverterTask extends ConverterTask {
 			} else if (options.transformer != null) {
 				transformer = options.transformer;
 			}
-			// Auto-detection reads timeArray[1], so it needs at least two time steps. The
+			// Auto-detection reads timeArray[1], so a single time step stays 0. The
 			// thresholds are strict. Daily data differ by exactly 86,400,000 ms, which is not
 			// above one day, so they are classed as daily (2). 30-day steps are classed as monthly
 			// (4). If the first two times are equal or decreasing, the value stays 0.
-			if (options.aggregationTime == 0) {
+			if (options.aggregationTime == 0 && timeSteps > 1) {
 				// try to detect the -real- timescale of the dataset
 				long tDiff = timeArray[1].getTime() - timeArray[0].getTime();
 				// minutes are not detected
@@ -576,7 +575,8 @@ public class NetCDFConverterTask extends ConverterTask {
 				boolean additionalStep = false;
 				// The extra pass with k == timeSteps reads no data and only flushes the last open
 				// period.
-				for (int k = 0; k <= timeSteps; k++) {
+				// A single time step was read above, so the loop only writes it.
+				for (int k = (timeSteps == 1) ? 1 : 0; k <= timeSteps; k++) {
 					if (k < timeSteps) {
 						calendar.setTime(timeArray[k]);
 					}
@@ -618,8 +618,8 @@ public class NetCDFConverterTask extends ConverterTask {
 								}
 								// Turns a per-second rate into a total for the period. A 31-day
 								// month gives 3600 * 24 * 31 = 2,678,400 seconds, and a 366-day
-								// year gives 31,622,400. Code 3 and any other code keep the factor
-								// 1.
+								// year gives 31,622,400, and a week 604,800. Original time steps keep
+								// the factor 1.
 								if (convSecTU) {
 									// here we have to multiply the number of
 									// seconds in the aggregation time unit
@@ -632,6 +632,10 @@ public class NetCDFConverterTask extends ConverterTask {
 									}
 									case 2: {
 										secondsInTimeunit = 3600 * 24;
+										break;
+									}
+									case 3: {
+										secondsInTimeunit = 3600 * 24 * 7;
 										break;
 									}
 									case 4: {
@@ -969,7 +973,8 @@ public class NetCDFConverterTask extends ConverterTask {
 			}
 			// The whole main variable is read into memory here. An OutOfMemoryError is caught
 			// below.
-			data = varMain.read();
+			if (!readMainDataSet())
+				return;
 
 			saveSubsets(data, p, options.outputFile.getAbsolutePath(), 1);
 			if (options.selectedFeatures != null && !options.selectedFeatures.isEmpty())

@@ -38,7 +38,10 @@ public class ExcelDataWriter implements DataWriter {
 			} catch (InvalidFormatException ife) {
 				System.out.println(ife);
 				ife.printStackTrace();		
-			};
+				throw new IOException(ife);
+			} finally {
+				inp.close();
+			}
 			
 		} else {
 			fileOut = new FileOutputStream(file);

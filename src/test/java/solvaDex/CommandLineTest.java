@@ -100,6 +100,9 @@ public class CommandLineTest {
         assertEquals("2001-01-01\t00:59\t2.0\t", rows.get(0));
         assertEquals("2001-01-01\t02:59\t2.0\t", rows.get(2));
         assertEquals("2001-01-01\t03:59\t4.0\t", rows.get(3));
+        // A single time step is summed once, and its step is not detected.
+        assertEquals("[2001-01-01\t00:00\t5.0\t]", rows("netcdf", "-a", "sum", series("one.nc", "days since 2001-01-01",
+                new double[] { 0 }, 5).getPath(), "pr", "lat", "lon", "time", cells("0;0"), out("one.dat")).toString());
     }
 
     @Test
@@ -111,6 +114,9 @@ public class CommandLineTest {
                 "time", cells("0;0"), out("s.dat")).get(1));
         assertEquals("2001-01-02\t12:00\t622080000.0\t", rows("netcdf", "-u", "sec2TU", nc.getPath(), "pr", "lat",
                 "lon", "time", cells("0;0"), out("t.dat")).get(1));
+        File week = series("w.nc", "days since 2001-01-01", new double[] { 0, 1 }, 1, 1);
+        assertTrue(rows("netcdf", "-t", "weekly", "-u", "sec2TU", week.getPath(), "pr", "lat", "lon", "time",
+                cells("0;0"), out("w.dat")).get(0).endsWith("\t604800.0\t"));
     }
 
     @Test
@@ -120,6 +126,14 @@ public class CommandLineTest {
         assertTrue(lines.get(0).endsWith("WGS 84 / UTM zone 33N"));
         assertEquals(426857.99, Double.parseDouble(lines.get(13).split("\t")[2]), 0.01);
         assertEquals(5427937.52, Double.parseDouble(lines.get(14).split("\t")[2]), 0.01);
+
+        try (WindowTest.Dialogs dialogs = new WindowTest.Dialogs()) {
+            DatasetViewer.main(new String[] { "netcdf", "-pdst", "EPSG:99999", grid("a.nc").getPath(), "tas", "lat",
+                    "lon", "time", cells("1;2"), out("none.dat") });
+            assertTrue(dialogs.await(2).get(1).endsWith("cannot find a valid coordinate transformation from "
+                    + "EPSG:4326 to EPSG:99999"));
+        }
+        assertFalse(file("none.dat").exists());
     }
 
     @Test
