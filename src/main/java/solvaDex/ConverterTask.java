@@ -131,9 +131,9 @@ public abstract class ConverterTask {
 	public RasterTransformer transformer= null;
         public String dstProjName = null;
         public String srcProjName = null;
-	public int aggregationTime= 0;
-	public int aggregationMode= 0;
-        public int unitConvMode = 0;
+	public int aggregationTime= AGGREGATE_ORIGINAL;
+	public int aggregationMode= AGGREGATE_SUM;
+        public int unitConvMode = UNITCONV_NONE;
         Point[] cells = null;
         public File outputFile;
         public boolean is360DayYear;

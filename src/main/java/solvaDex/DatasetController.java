@@ -563,12 +563,10 @@ if (timeVarDS == null)
       String reLatVarName=null;
       String reLonVarName=null;
       String datasetName=null;
-      // 0 means no time aggregation. This default and the ones below are kept when an option is
-      // absent or its value is not recognised.
-      int aggregationTimeMode=0;
-      // 1 means avg, as in the -a mapping below.
-      int aggregationMode=1;
-      int unitConvMode=0;
+      // These defaults are kept when an option is absent or its value is not recognised.
+      int aggregationTimeMode=ConverterTask.AGGREGATE_ORIGINAL;
+      int aggregationMode=ConverterTask.AGGREGATE_AVG;
+      int unitConvMode=ConverterTask.UNITCONV_NONE;
       int startArg=1;
       boolean append=false;
       boolean use360dayYear=false;
@@ -597,11 +595,11 @@ if (timeVarDS == null)
           if(arg[startArg].startsWith("-t")){
             startArg++;
             String timeMode=arg[startArg];
-            if(timeMode.equals("hourly"))aggregationTimeMode=1;
-            if(timeMode.equals("daily"))aggregationTimeMode=2;
-            if(timeMode.equals("weekly"))aggregationTimeMode=3;
-            if(timeMode.equals("monthly"))aggregationTimeMode=4;
-            if(timeMode.equals("yearly"))aggregationTimeMode=5;
+            if(timeMode.equals("hourly"))aggregationTimeMode=ConverterTask.AGGREGATE_HOURLY;
+            if(timeMode.equals("daily"))aggregationTimeMode=ConverterTask.AGGREGATE_DAILY;
+            if(timeMode.equals("weekly"))aggregationTimeMode=ConverterTask.AGGREGATE_WEEKLY;
+            if(timeMode.equals("monthly"))aggregationTimeMode=ConverterTask.AGGREGATE_MONTHLY;
+            if(timeMode.equals("yearly"))aggregationTimeMode=ConverterTask.AGGREGATE_YEARLY;
             startArg++;
           }
           // "-append" also starts with "-a", so this test must stay ahead of the "-a" test, or the
@@ -613,19 +611,18 @@ if (timeVarDS == null)
           if(arg[startArg].startsWith("-a")){
             startArg++;
             String aggMode=arg[startArg];
-            if(aggMode.equals("sum"))aggregationMode=0;
-            if(aggMode.equals("avg"))aggregationMode=1;
-            if(aggMode.equals("min"))aggregationMode=2;
-            if(aggMode.equals("max"))aggregationMode=3;
+            if(aggMode.equals("sum"))aggregationMode=ConverterTask.AGGREGATE_SUM;
+            if(aggMode.equals("avg"))aggregationMode=ConverterTask.AGGREGATE_AVG;
+            if(aggMode.equals("min"))aggregationMode=ConverterTask.AGGREGATE_MIN;
+            if(aggMode.equals("max"))aggregationMode=ConverterTask.AGGREGATE_MAX;
             startArg++;
           }
           if(arg[startArg].startsWith("-u")){
             startArg++;
             String aggMode=arg[startArg];
-            // Unit codes: 1 is sec2TU, 2 is k2deg, 3 is sec2hrs, and 0 means no conversion.
-            if(aggMode.equals("k2deg"))unitConvMode=2;
-            if(aggMode.equals("sec2hrs"))unitConvMode=3;
-            if(aggMode.equals("sec2TU"))unitConvMode=1;
+            if(aggMode.equals("k2deg"))unitConvMode=ConverterTask.UNITCONV_K_DEG;
+            if(aggMode.equals("sec2hrs"))unitConvMode=ConverterTask.UNITCONV_SEC_HRS;
+            if(aggMode.equals("sec2TU"))unitConvMode=ConverterTask.UNITCONV_SEC_TU;
             startArg++;
           }
           if(arg[startArg].startsWith("-name")){

@@ -132,9 +132,12 @@ public class DatasetViewer extends JPanel {
     public DatasetViewer() {
 	// These two built-in transformers always occupy the first two entries, before any loaded from
 	// files.
-	this.transformers.addItem(new ArbitraryRasterTransformer(0, 1));
-	this.transformers
-		.addItem(new ArbitraryRasterTransformer(0, 1, true));
+	this.transformers.addItem(new ArbitraryRasterTransformer(
+		ArbitraryRasterTransformer.ROTATED,
+		ArbitraryRasterTransformer.NOTROTATED));
+	this.transformers.addItem(new ArbitraryRasterTransformer(
+		ArbitraryRasterTransformer.ROTATED,
+		ArbitraryRasterTransformer.NOTROTATED, true));
 
 	// The path is relative to the working directory. listFiles returns null when the directory is
 	// missing, which leads to the dialog below.
@@ -594,16 +597,16 @@ public class DatasetViewer extends JPanel {
      */
     public int getAggregationMode() {
 	if (this.rb_sum.isSelected()) {
-	    return 0;
+	    return ConverterTask.AGGREGATE_SUM;
 	}
 	if (this.rb_avg.isSelected()) {
-	    return 1;
+	    return ConverterTask.AGGREGATE_AVG;
 	}
 	if (this.rb_min.isSelected()) {
-	    return 2;
+	    return ConverterTask.AGGREGATE_MIN;
 	}
 	if (this.rb_max.isSelected()) {
-	    return 3;
+	    return ConverterTask.AGGREGATE_MAX;
 	}
 	return -1;
     }
@@ -614,16 +617,16 @@ public class DatasetViewer extends JPanel {
      */
     public int getUnitConvMode() {
 	if (this.c_none.isSelected()) {
-	    return 0;
+	    return ConverterTask.UNITCONV_NONE;
 	}
 	if (this.c_precip.isSelected()) {
-	    return 1;
+	    return ConverterTask.UNITCONV_SEC_TU;
 	}
 	if (this.c_sunh.isSelected()) {
-	    return 3;
+	    return ConverterTask.UNITCONV_SEC_HRS;
 	}
 	if (this.c_temp.isSelected()) {
-	    return 2;
+	    return ConverterTask.UNITCONV_K_DEG;
 	}
 
 	return -1;

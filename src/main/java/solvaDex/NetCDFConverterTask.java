@@ -452,29 +452,29 @@ public class NetCDFConverterTask extends ConverterTask {
 			// thresholds are strict. Daily data differ by exactly 86,400,000 ms, which is not
 			// above one day, so they are classed as daily (2). 30-day steps are classed as monthly
 			// (4). If the first two times are equal or decreasing, the value stays 0.
-			if (options.aggregationTime == 0 && timeSteps > 1) {
+			if (options.aggregationTime == AGGREGATE_ORIGINAL && timeSteps > 1) {
 				// try to detect the -real- timescale of the dataset
 				long tDiff = timeArray[1].getTime() - timeArray[0].getTime();
 				// minutes are not detected
 				if (tDiff > (31L * 24L * 3600L * 1000L)) {
-					options.aggregationTime = 5;
+					options.aggregationTime = AGGREGATE_YEARLY;
 				} else if (tDiff > (24L * 3600L * 1000L)) {
-					options.aggregationTime = 4;
+					options.aggregationTime = AGGREGATE_MONTHLY;
 				} else if (tDiff > (3600L * 1000L)) {
-					options.aggregationTime = 2;
+					options.aggregationTime = AGGREGATE_DAILY;
 				} else if (tDiff > (0L)) {
-					options.aggregationTime = 1;
+					options.aggregationTime = AGGREGATE_HOURLY;
 				}
-				if (options.aggregationTime == 1) {
+				if (options.aggregationTime == AGGREGATE_HOURLY) {
 					System.out.println("Recognized timestep is hourly");
 				}
-				if (options.aggregationTime == 2) {
+				if (options.aggregationTime == AGGREGATE_DAILY) {
 					System.out.println("Recognized timestep is daily");
 				}
-				if (options.aggregationTime == 4) {
+				if (options.aggregationTime == AGGREGATE_MONTHLY) {
 					System.out.println("Recognized timestep is monthly");
 				}
-				if (options.aggregationTime == 5) {
+				if (options.aggregationTime == AGGREGATE_YEARLY) {
 					System.out.println("Recognized timestep is yearly");
 				}
 			}
@@ -532,14 +532,14 @@ public class NetCDFConverterTask extends ConverterTask {
 				aggregationCalendar.setTime(timeArray[0]);
 				roundCalendar(aggregationCalendar, options.aggregationTime);
 				SimpleDateFormat aggregation_format = getRoundedFormat(options.aggregationTime);
-				boolean calcSum = options.aggregationMode == 0;
-				boolean calcAvg = options.aggregationMode == 1;
-				boolean calcMin = options.aggregationMode == 2;
-				boolean calcMax = options.aggregationMode == 3;
-				boolean convNone = options.unitConvMode == 0;
-				boolean convSecTU = options.unitConvMode == 1;
-				boolean convSecHrs = options.unitConvMode == 3;
-				boolean convKDeg = options.unitConvMode == 2;
+				boolean calcSum = options.aggregationMode == AGGREGATE_SUM;
+				boolean calcAvg = options.aggregationMode == AGGREGATE_AVG;
+				boolean calcMin = options.aggregationMode == AGGREGATE_MIN;
+				boolean calcMax = options.aggregationMode == AGGREGATE_MAX;
+				boolean convNone = options.unitConvMode == UNITCONV_NONE;
+				boolean convSecTU = options.unitConvMode == UNITCONV_SEC_TU;
+				boolean convSecHrs = options.unitConvMode == UNITCONV_SEC_HRS;
+				boolean convKDeg = options.unitConvMode == UNITCONV_K_DEG;
 				int aggregatedSteps = 0;
 				// initialize values
 				for (int i = 0; i < options.cells.length; i++) {
@@ -558,13 +558,13 @@ public class NetCDFConverterTask extends ConverterTask {
 						// options.xySwitch swaps which of a cell's x and y indexes latitude (role
 						// 0) and which indexes longitude (role 1).
 						if (options.xySwitch) {
-							indexArray[inv_p.permute(1)] = options.cells[i].y;
-							indexArray[inv_p.permute(0)] = options.cells[i].x;
+							indexArray[inv_p.permute(lonIndex)] = options.cells[i].y;
+							indexArray[inv_p.permute(latIndex)] = options.cells[i].x;
 						} else {
-							indexArray[inv_p.permute(1)] = options.cells[i].x;
-							indexArray[inv_p.permute(0)] = options.cells[i].y;
+							indexArray[inv_p.permute(lonIndex)] = options.cells[i].x;
+							indexArray[inv_p.permute(latIndex)] = options.cells[i].y;
 						}
-						indexArray[inv_p.permute(2)] = 0;
+						indexArray[inv_p.permute(timeIndex)] = 0;
 						iterator.set(indexArray);
 
 						double value = subset.getDouble(iterator);
@@ -626,19 +626,19 @@ public class NetCDFConverterTask extends ConverterTask {
 									long secondsInTimeunit = 1;
 									switch (options.aggregationTime) {
 
-									case 1: {
+									case AGGREGATE_HOURLY: {
 										secondsInTimeunit = 3600;
 										break;
 									}
-									case 2: {
+									case AGGREGATE_DAILY: {
 										secondsInTimeunit = 3600 * 24;
 										break;
 									}
-									case 3: {
+									case AGGREGATE_WEEKLY: {
 										secondsInTimeunit = 3600 * 24 * 7;
 										break;
 									}
-									case 4: {
+									case AGGREGATE_MONTHLY: {
 										secondsInTimeunit = 3600
 												* 24
 												* aggregationCalendar
@@ -646,7 +646,7 @@ public class NetCDFConverterTask extends ConverterTask {
 										break;
 
 									}
-									case 5: {
+									case AGGREGATE_YEARLY: {
 										secondsInTimeunit = 3600
 												* 24
 												* aggregationCalendar
@@ -682,15 +682,15 @@ public class NetCDFConverterTask extends ConverterTask {
 						aggregatedSteps = 0;
 						// increase a little bit, we don't want to repeat that,
 						// do we?
-						if (options.aggregationTime == 2) {
+						if (options.aggregationTime == AGGREGATE_DAILY) {
 							aggregationCalendar.add(Calendar.DAY_OF_YEAR, 1);
-						} else if (options.aggregationTime == 4) {
+						} else if (options.aggregationTime == AGGREGATE_MONTHLY) {
 							aggregationCalendar.add(Calendar.MONTH, 1);
-						} else if (options.aggregationTime == 3) {
+						} else if (options.aggregationTime == AGGREGATE_WEEKLY) {
 							aggregationCalendar.add(Calendar.WEEK_OF_YEAR, 1);
-						} else if (options.aggregationTime == 5) {
+						} else if (options.aggregationTime == AGGREGATE_YEARLY) {
 							aggregationCalendar.add(Calendar.YEAR, 1);
-						} else if (options.aggregationTime == 1) {
+						} else if (options.aggregationTime == AGGREGATE_HOURLY) {
 							aggregationCalendar.add(Calendar.HOUR, 1);
 						}
 						roundCalendar(aggregationCalendar,
@@ -711,13 +711,13 @@ public class NetCDFConverterTask extends ConverterTask {
 							null);
 					for (int i = 0; ((i < options.cells.length)) && (k < timeSteps); i++) {	
 						if (options.xySwitch) {
-							indexArray[inv_p.permute(1)] = options.cells[i].y;
-							indexArray[inv_p.permute(0)] = options.cells[i].x;
+							indexArray[inv_p.permute(lonIndex)] = options.cells[i].y;
+							indexArray[inv_p.permute(latIndex)] = options.cells[i].x;
 						} else {
-							indexArray[inv_p.permute(1)] = options.cells[i].x;
-							indexArray[inv_p.permute(0)] = options.cells[i].y;
+							indexArray[inv_p.permute(lonIndex)] = options.cells[i].x;
+							indexArray[inv_p.permute(latIndex)] = options.cells[i].y;
 						}
-						indexArray[inv_p.permute(2)] = k;
+						indexArray[inv_p.permute(timeIndex)] = k;
 						
 						iterator.set(indexArray);
 						double value = subset.getDouble(iterator);
@@ -887,15 +887,15 @@ public class NetCDFConverterTask extends ConverterTask {
 				int index = varMain.findDimensionIndex(dim.getName());
 
 				if (dim.getName().equals(varLat.getShortName())) {
-					p.set(index, 0);
+					p.set(index, latIndex);
 				} else if ((varReLat != null) && (dim.getName().equals(varReLat))) {
-					p.set(index, 0);
+					p.set(index, latIndex);
 				} else if (dim.getName().equals(varLon.getShortName())) {
-					p.set(index, 1);
+					p.set(index, lonIndex);
 				} else if ((varReLon != null) && (dim.getName().equals(varReLon))) {
-					p.set(index, 1);
+					p.set(index, lonIndex);
 				} else if (dim.getName().equals(varTime.getShortName())) {
-					p.set(index, 2);
+					p.set(index, timeIndex);
 				} else {
 					p.set(index, freeIndex);
 					freeIndex++;
@@ -925,7 +925,8 @@ public class NetCDFConverterTask extends ConverterTask {
 		coordSystemDesc = (Dimension[]) p.permute(coordSystemDesc);
 		try {
 			// Also stores the grid in raster.
-			raster = readGrid(new ArbitraryRasterTransformer(0, 1));
+			raster = readGrid(new ArbitraryRasterTransformer(
+					ArbitraryRasterTransformer.ROTATED, ArbitraryRasterTransformer.NOTROTATED));
 			return true;
 		} catch (
 				IOException ioe) {
