@@ -21,7 +21,6 @@ import javax.swing.JOptionPane;
 
 import solvaDex.gis.RasterTransformer;
 
-import org.geotools.data.FeatureSource;
 import org.geotools.data.FeatureStore;
 import org.geotools.data.Transaction;
 import org.geotools.data.shapefile.ShapefileDataStore;
@@ -165,10 +164,9 @@ public abstract class ConverterTask {
         FeatureCollection sel_features = opt.selectedFeatures;
         
         File newFile = new File(path);
-        ShapefileDataStore newShapefileDataStore = null;
        
         URL targetURL = newFile.toURI().toURL();
-        newShapefileDataStore = new ShapefileDataStore(targetURL);
+        ShapefileDataStore newShapefileDataStore = new ShapefileDataStore(targetURL);
 
         newShapefileDataStore.createSchema((SimpleFeatureType)sel_features.getSchema());
         try {
@@ -179,10 +177,7 @@ public abstract class ConverterTask {
             // written.
             Logger.getLogger(ConverterTask.class.getName()).log(Level.SEVERE, null, ex);
         }
-        FeatureSource newFeatureSource = newShapefileDataStore.getFeatureSource();
-
-        FeatureStore newFeatureStore;
-        newFeatureStore = (FeatureStore) newFeatureSource; 
+        FeatureStore newFeatureStore = (FeatureStore) newShapefileDataStore.getFeatureSource();
 
         Transaction t = newFeatureStore.getTransaction();
         newFeatureStore.addFeatures(sel_features);
@@ -254,17 +249,13 @@ public abstract class ConverterTask {
      */
     MathTransform createCoordinateTransformer()
     {
-        CoordinateReferenceSystem sourceCRS =null;
-        MathTransform crsTransformer = null;
         
         try
        {  
             this.targetCRS = CRS.decode(options.dstProjName);
-            sourceCRS = CRS.decode(options.srcProjName);
+            CoordinateReferenceSystem sourceCRS = CRS.decode(options.srcProjName);
 
-            crsTransformer = CRS.findMathTransform(sourceCRS,this.targetCRS);
- 
-            return crsTransformer;
+            return CRS.findMathTransform(sourceCRS,this.targetCRS);
         } 
         catch (Exception e) 
         {
@@ -407,7 +398,7 @@ public abstract class ConverterTask {
         {
             month++;
         }
-        long day = (timesteps)%365 - startday[month] + (long) startCalendar.get(Calendar.DAY_OF_MONTH);
+        long day = (timesteps)%365 - startday[month] + startCalendar.get(Calendar.DAY_OF_MONTH);
         month += startCalendar.get(Calendar.MONTH);
         startCalendar.set((int) years,month,(int)day);
         

@@ -270,17 +270,17 @@ private class VariableWrapper {
           // list all variables of the file with their attributes
           DefaultTableModel model = new DefaultTableModel(0, 6);
 
-          List varList = ds.getVariables();
+          List<Variable> varList = ds.getVariables();
 
           for (int i = 0; i != varList.size(); i++) {
             String attrData[] = new String[6];
 
-            attrData[0] = ((Variable) varList.get(i)).getDataType().toString();
-            attrData[1] = ((Variable) varList.get(i)).getDescription();
-            attrData[2] = ((Variable) varList.get(i)).getDimensions().toString();
-            attrData[3] = ((Variable) varList.get(i)).getShortName();
-            attrData[4] = ((Variable) varList.get(i)).getRanges().toString();
-            attrData[5] = ((Variable) varList.get(i)).getUnitsString();
+            attrData[0] = varList.get(i).getDataType().toString();
+            attrData[1] = varList.get(i).getDescription();
+            attrData[2] = varList.get(i).getDimensions().toString();
+            attrData[3] = varList.get(i).getShortName();
+            attrData[4] = varList.get(i).getRanges().toString();
+            attrData[5] = varList.get(i).getUnitsString();
 
             model.addRow(attrData);
           }
@@ -307,10 +307,10 @@ private class VariableWrapper {
           timeVarList.addElement("");
 
           for (int i = 0; i != varList.size(); i++) {
-            mainVarList.addElement(new VariableWrapper(((Variable) varList.get(i))));
-            latVarList.addElement(new VariableWrapper(((Variable) varList.get(i))));
-            lonVarList.addElement(new VariableWrapper(((Variable) varList.get(i))));
-            timeVarList.addElement(new VariableWrapper(((Variable) varList.get(i))));
+            mainVarList.addElement(new VariableWrapper(varList.get(i)));
+            latVarList.addElement(new VariableWrapper(varList.get(i)));
+            lonVarList.addElement(new VariableWrapper(varList.get(i)));
+            timeVarList.addElement(new VariableWrapper(varList.get(i)));
           }
 
           viewer.setNetCDFVarTableModel(model);
@@ -343,7 +343,7 @@ private class VariableWrapper {
   public void conversionDatasetSelected() {
     // The selected entry must be a wrapped variable. The leading "" entry cannot be cast to
     // VariableWrapper.
-    Variable convVar = (Variable) ( (VariableWrapper)viewer.getSelectedConversionVariable()).getVariable();
+    Variable convVar = ( (VariableWrapper)viewer.getSelectedConversionVariable()).getVariable();
     DefaultComboBoxModel relatVarList = new DefaultComboBoxModel();
     DefaultComboBoxModel relonVarList = new DefaultComboBoxModel();
 
@@ -509,7 +509,7 @@ if (timeVarDS == null)
    * Returns null on any failure, after closing whatever had been acquired.
    */
   private static NetcdfFile openNetCDFFile(String location, boolean addCoords, CancelTask task) {
-    java.lang.Object o = null;
+    NetcdfFile o = null;
 
     try {
       // With addCoords, the dataset is opened with coordinate systems added. Otherwise it is
@@ -534,7 +534,7 @@ if (timeVarDS == null)
       }
       try {
         if (o != null)
-         ( (NetcdfFile) o).close();
+         o.close();
       }
       catch (IOException ee) {}
       o = null;
@@ -542,13 +542,13 @@ if (timeVarDS == null)
     catch (Exception e) {
       try {
         if (o != null)
-          ( (NetcdfFile) o).close();
+          o.close();
       }
       catch (IOException ee) {}
       o = null;
     }
 
-    return (NetcdfFile) o;
+    return o;
   }
   public static void main(String[] arg){
     String mode=arg[0];

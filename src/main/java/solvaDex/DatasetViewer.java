@@ -928,7 +928,6 @@ public class DatasetViewer extends JPanel {
 		if (val != JFileChooser.APPROVE_OPTION) {
 		    return;
 		}
-		DatasetController controller = DatasetViewer.this.controller;
 		// This uses the controller's File-based reader, not the String-based static method in this
 		// class.
 		Point[] selectedCells = DatasetController

@@ -167,9 +167,9 @@ public class NetCDFConverterTask extends ConverterTask {
 
 				int secondsOfDay = (int) (86400.0 * (dnumber - Math
 						.floor(dnumber)));
-				int hour = (int) (secondsOfDay / 3600);
+				int hour = secondsOfDay / 3600;
 				secondsOfDay %= 3600;
-				int minute = (int) (secondsOfDay / 60);
+				int minute = secondsOfDay / 60;
 				secondsOfDay %= 60;
 				int second = secondsOfDay;
 				startCalendar = new GregorianCalendar();
@@ -500,8 +500,7 @@ public class NetCDFConverterTask extends ConverterTask {
 			Index iterator = subset.getIndex();
 			int indexArray[] = new int[3];
 			try {
-				DataWriter dataWriter;
-				dataWriter = new StandardDataWriter();
+				DataWriter dataWriter = new StandardDataWriter();
 
 				// The writer is chosen by file extension alone. Anything other than .xls or .xlsx
 				// gets the plain text writer.
@@ -608,7 +607,7 @@ public class NetCDFConverterTask extends ConverterTask {
 									// then the Kelvin offset, then seconds to hours, then scaling
 									// by seconds per period. For example, 300.15 K becomes 27.0.
 									aggregatedData[i] = (aggregatedData[i])
-											/ (double) aggregatedSteps;
+											/ aggregatedSteps;
 								}
 								if (convKDeg) {
 									aggregatedData[i] = aggregatedData[i] - 273.15;
@@ -881,8 +880,6 @@ public class NetCDFConverterTask extends ConverterTask {
 		int currentIndex = 0;
 		while (dimIter.hasNext()) {
 			Dimension dim = dimIter.next();
-			ds.findVariable(dim.getName());
-
 			try {
 				int index = varMain.findDimensionIndex(dim.getName());
 

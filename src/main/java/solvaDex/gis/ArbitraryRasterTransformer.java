@@ -97,11 +97,6 @@ public class ArbitraryRasterTransformer extends RasterTransformer {
 
 		try (FileInputStream in = new FileInputStream(file)) {
 			properties.load(in);
-
-			lat_original = null;
-			lon_original = null;
-			lat_transformed = null;
-			lon_transformed = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;

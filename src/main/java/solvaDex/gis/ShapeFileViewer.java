@@ -260,7 +260,7 @@ public class ShapeFileViewer extends JPanel {
 			java.awt.Point p = (java.awt.Point) iter.next();
 			// IDs count up from 1 in the selection's y-then-x order. Every selected cell needs a
 			// polygon in rasterPolygon.
-			SimpleFeature feature = SimpleFeatureBuilder.build(geom_type, new Object[] { (Polygon) rasterPolygon[p.x][p.y], i + 1 }, null);
+			SimpleFeature feature = SimpleFeatureBuilder.build(geom_type, new Object[] { rasterPolygon[p.x][p.y], i + 1 }, null);
 			sel_features.add(feature);
 		}
 
@@ -386,8 +386,7 @@ public class ShapeFileViewer extends JPanel {
 			}
 		};
 
-		Style[] style_ezg = stylereader.readXML();
-		return style_ezg[0];
+		return stylereader.readXML()[0];
 	}
 
 	/**
@@ -460,7 +459,6 @@ public class ShapeFileViewer extends JPanel {
 							ex.printStackTrace();
 						}
 
-						FeatureCollections.newCollection();
 						Coordinate coord[] = new Coordinate[5];
 						coord[0] = new Coordinate(dest[0], dest[1]);
 						coord[1] = new Coordinate(dest[2], dest[1]);
@@ -544,7 +542,6 @@ public class ShapeFileViewer extends JPanel {
 						}
 						if (!e.isControlDown())
 							selectedCells.clear();
-						FeatureCollections.newCollection();
 						com.vividsolutions.jts.geom.Point point = geomFactory.createPoint(new Coordinate(dest[0], dest[1]));
 						for (int i = 0; i < gridWidth; i++)
 							for (int j = 0; j < gridHeight; j++) {
@@ -658,7 +655,7 @@ public class ShapeFileViewer extends JPanel {
 			Point corner1 = new Point(0, 0), corner2 = new Point(getSize().width, getSize().height);
 			double result[] = new double[4];
 			try {
-				double src[] = new double[] { (double) corner1.x, (double) corner1.y, (double) corner2.x, (double) corner2.y };
+				double src[] = new double[] { corner1.x, corner1.y, corner2.x, corner2.y };
 				affineTransform.inverseTransform(src, 0, result, 0, 2);
 			} catch (final Exception ex) {
 			}
