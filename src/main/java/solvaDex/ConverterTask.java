@@ -40,7 +40,7 @@ import ucar.nc2.Variable;
 public abstract class ConverterTask {
     
     // date formatters
-    protected SimpleDateFormat format=
+    protected SimpleDateFormat dateTimeFormat=
             new SimpleDateFormat("yyyy-MM-dd HH:mm")
     {
 	{setTimeZone(TimeZone.getTimeZone("GMT"));}
@@ -50,17 +50,17 @@ public abstract class ConverterTask {
      * times do not follow the host time zone. SimpleDateFormat keeps mutable state, so one
      * instance should not be shared across threads.
      */
-    protected SimpleDateFormat format2=
+    protected SimpleDateFormat dateFormat=
                     new SimpleDateFormat("yyyy-MM-dd")
     {
 	{setTimeZone(TimeZone.getTimeZone("GMT"));}
     };
-    protected SimpleDateFormat format3=
+    protected SimpleDateFormat underscoreDateTimeFormat=
                     new SimpleDateFormat("yyyy-MM-dd_HH:mm")
     {
 	{setTimeZone(TimeZone.getTimeZone("GMT"));}
     };
-    protected SimpleDateFormat format4=
+    protected SimpleDateFormat dateHourFormat=
                     new SimpleDateFormat("yyyyMMddHH")
     {
 	{setTimeZone(TimeZone.getTimeZone("GMT"));}
@@ -443,13 +443,13 @@ public abstract class ConverterTask {
             // When startTime is set, endTime must also be non-null, because Calendar.setTime(null)
             // throws.
             roundCalendar(calendar, options.aggregationTime);
-            header+= "dataStart\t"+format.format(calendar.getTime()) + "\n"; //startTime
+            header+= "dataStart\t"+dateTimeFormat.format(calendar.getTime()) + "\n"; //startTime
             //do the same for the end date
             calendar.setTime(endTime);
             //final time doesn't belong to the current interval - correct it
             calendar.setTime(endTime);
             roundCalendar(calendar, options.aggregationTime);
-            header+= "dataEnd\t"+format.format(calendar.getTime()) + "\n"; //endTime
+            header+= "dataEnd\t"+dateTimeFormat.format(calendar.getTime()) + "\n"; //endTime
         }
         else
         {

@@ -619,10 +619,10 @@ if (timeVarDS == null)
           }
           if(arg[startArg].startsWith("-u")){
             startArg++;
-            String aggMode=arg[startArg];
-            if(aggMode.equals("k2deg"))unitConvMode=ConverterTask.UNITCONV_K_DEG;
-            if(aggMode.equals("sec2hrs"))unitConvMode=ConverterTask.UNITCONV_SEC_HRS;
-            if(aggMode.equals("sec2TU"))unitConvMode=ConverterTask.UNITCONV_SEC_TU;
+            String unitMode=arg[startArg];
+            if(unitMode.equals("k2deg"))unitConvMode=ConverterTask.UNITCONV_K_DEG;
+            if(unitMode.equals("sec2hrs"))unitConvMode=ConverterTask.UNITCONV_SEC_HRS;
+            if(unitMode.equals("sec2TU"))unitConvMode=ConverterTask.UNITCONV_SEC_TU;
             startArg++;
           }
           if(arg[startArg].startsWith("-name")){

@@ -85,7 +85,7 @@ public class DatasetViewer extends JPanel {
     private ShapeFileViewer gisPanel;
     private JComboBox dstCRS = new JComboBox();
     private JComboBox srcCRS = new JComboBox();
-    private JComboBox aggregationMode = new JComboBox();
+    private JComboBox aggregationTimePeriod = new JComboBox();
     private JFrame fileInputFrame = new JFrame();
 
     // file input
@@ -166,8 +166,8 @@ public class DatasetViewer extends JPanel {
 	this.props = props;
 
 	JLabel tmeanInputFileLabel = new JLabel("Input file:");
-	JLabel tminInputFileLabel = new JLabel("Max temperature input:");
-	JLabel tmaxInputFileLabel = new JLabel("Min temperature input:");
+	JLabel tmaxInputFileLabel = new JLabel("Max temperature input:");
+	JLabel tminInputFileLabel = new JLabel("Min temperature input:");
 	JLabel precipInputFileLabel = new JLabel("Precipitation input:");
 	JLabel inputFileTyp = new JLabel("type: ");
 	JLabel outputFileLabel = new JLabel("Output file:");
@@ -324,7 +324,7 @@ public class DatasetViewer extends JPanel {
 					.addComponent(netcdfVarTableScrollPane)));
 
 	// aggregation mode
-	this.aggregationMode = new JComboBox(new String[] {
+	this.aggregationTimePeriod = new JComboBox(new String[] {
 		"original timesteps", "hourly", "daily", "weekly", "monthly",
 		"yearly" });
 	this.buttonGroup.add(this.rb_sum);
@@ -350,32 +350,32 @@ public class DatasetViewer extends JPanel {
 	convPanel.add(this.c_temp);
 
 	JPanel aggregationPanel = new JPanel();
-	GroupLayout aggregrationPanelLayout = new GroupLayout(
+	GroupLayout aggregationPanelLayout = new GroupLayout(
 		aggregationPanel);
-	aggregationPanel.setLayout(aggregrationPanelLayout);
+	aggregationPanel.setLayout(aggregationPanelLayout);
 	aggregationPanel.setBorder(new TitledBorder(new LineBorder(new Color(
 		0, 0, 0)), "aggregation mode"));
-	aggregrationPanelLayout.setAutoCreateGaps(true);
-	aggregrationPanelLayout.setHorizontalGroup(aggregrationPanelLayout
+	aggregationPanelLayout.setAutoCreateGaps(true);
+	aggregationPanelLayout.setHorizontalGroup(aggregationPanelLayout
 		.createSequentialGroup()
-		.addComponent(this.aggregationMode)
+		.addComponent(this.aggregationTimePeriod)
 		.addGroup(
-			aggregrationPanelLayout.createParallelGroup()
+			aggregationPanelLayout.createParallelGroup()
 				.addComponent(aggrPanel)
 				.addComponent(convPanel))
 		.addGap(50)
 		.addGroup(
-			aggregrationPanelLayout.createParallelGroup()
+			aggregationPanelLayout.createParallelGroup()
 				.addComponent(this.is360DayYear)
 				.addComponent(this.is365DayYear)));
-	aggregrationPanelLayout.setVerticalGroup(aggregrationPanelLayout
+	aggregationPanelLayout.setVerticalGroup(aggregationPanelLayout
 		.createParallelGroup()
-		.addComponent(this.aggregationMode)
+		.addComponent(this.aggregationTimePeriod)
 		.addGroup(
-			aggregrationPanelLayout.createSequentialGroup()
+			aggregationPanelLayout.createSequentialGroup()
 				.addComponent(aggrPanel).addComponent(convPanel))
 		.addGroup(
-			aggregrationPanelLayout.createSequentialGroup()
+			aggregationPanelLayout.createSequentialGroup()
 				.addComponent(this.is360DayYear)
 				.addComponent(this.is365DayYear)));
 
@@ -633,11 +633,11 @@ public class DatasetViewer extends JPanel {
     }
 
     /**
-     * The index into aggregationMode: 0 is original timesteps, 1 hourly, 2 daily, 3 weekly, 4
+     * The index into aggregationTimePeriod: 0 is original timesteps, 1 hourly, 2 daily, 3 weekly, 4
      * monthly and 5 yearly.
      */
     public int getAggregationTimePeriod() {
-	return this.aggregationMode.getSelectedIndex();
+	return this.aggregationTimePeriod.getSelectedIndex();
     }
 
     public Point[] getSelectedCells() {

@@ -187,9 +187,9 @@ public class NetCDFConverterTask extends ConverterTask {
 			// unchanged.
 			try {
 				try {
-					startDate = format.parse(dateString);
+					startDate = dateTimeFormat.parse(dateString);
 				} catch (ParseException e) {
-					startDate = format2.parse(dateString);
+					startDate = dateFormat.parse(dateString);
 				}
 				// The first matching word wins, checked in order from seconds to years.
 				if (varTime.getUnitsString().contains("seconds")) {
@@ -232,9 +232,9 @@ public class NetCDFConverterTask extends ConverterTask {
 		} else if (varTime.getUnitsString().contains("yyyymmddhh")) {
 			for (int i = 0; i < shape[0]; i++) {
 				try {
-					// Values are read as int and parsed with format4. A value that does not parse
-					// leaves a null entry.
-					result[i] = format4.parse(Integer.toString(timeData.getInt(i)));
+					// Values are read as int and parsed with dateHourFormat. A value that does not
+					// parse leaves a null entry.
+					result[i] = dateHourFormat.parse(Integer.toString(timeData.getInt(i)));
 				} catch (ParseException pe) {
 					pe.printStackTrace();
 				}
@@ -271,17 +271,17 @@ public class NetCDFConverterTask extends ConverterTask {
 		for (int i = 0; i < shape[timeIndex]; i++) {
 			try {
 				// Each slice along the time dimension is converted to a string and tried with
-				// format3, then format, then format2. If all three fail, the task is marked failed
-				// and the method returns null.
-				result[i] = format3.parse((timeData.slice(timeIndex, i))
+				// underscoreDateTimeFormat, then dateTimeFormat, then dateFormat. If all three
+				// fail, the task is marked failed and the method returns null.
+				result[i] = underscoreDateTimeFormat.parse((timeData.slice(timeIndex, i))
 						.toString());
 			} catch (ParseException pe) {
 				try {
-					result[i] = format.parse((timeData.slice(timeIndex, i))
+					result[i] = dateTimeFormat.parse((timeData.slice(timeIndex, i))
 							.toString());
 				} catch (ParseException pe2) {
 					try {
-						result[i] = format2.parse((timeData.slice(timeIndex, i))
+						result[i] = dateFormat.parse((timeData.slice(timeIndex, i))
 								.toString());
 					} catch (ParseException pe3) {
 						setFailed("Could not parse date (YYYY-MM-dd_HH:mm:ss :"
@@ -302,10 +302,10 @@ public class NetCDFConverterTask extends ConverterTask {
 		int[] shape = timeData.getShape();
 		// GMT is set on the shared formats before any parsing, so that all parsed dates are read
 		// as GMT.
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		format2.setTimeZone(TimeZone.getTimeZone("GMT"));
-		format3.setTimeZone(TimeZone.getTimeZone("GMT"));
-		format4.setTimeZone(TimeZone.getTimeZone("GMT"));
+		dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		underscoreDateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		dateHourFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		// Time variables of any rank other than 1 or 2 give null.
 		if (shape.length == 1)
 			return read1DTimeArray(timeData, shape);

@@ -378,7 +378,7 @@ public class WindowTest {
         choose("outputFileChooseBn", out);
         onEdt(() -> {
             try {
-                ((JComboBox<?>) field(viewer, "aggregationMode")).setSelectedIndex(4);
+                ((JComboBox<?>) field(viewer, "aggregationTimePeriod")).setSelectedIndex(4);
                 ((AbstractButton) field(viewer, "rb_sum")).setSelected(true);
                 ((AbstractButton) field(viewer, "c_sunh")).setSelected(true);
                 ((JComboBox<?>) field(viewer, "dstCRS")).setSelectedIndex(2);
@@ -403,7 +403,7 @@ public class WindowTest {
         // The flip transformer turns the grid to {lat, lon}; switched rows and columns read lat 1, lon 2.
         onEdt(() -> {
             try {
-                ((JComboBox<?>) field(viewer, "aggregationMode")).setSelectedIndex(0);
+                ((JComboBox<?>) field(viewer, "aggregationTimePeriod")).setSelectedIndex(0);
                 ((JComboBox<?>) field(viewer, "dstCRS")).setSelectedIndex(0);
                 ((AbstractButton) field(viewer, "c_none")).setSelected(true);
                 ((JComboBox<?>) field(viewer, "transformers")).setSelectedIndex(1);
