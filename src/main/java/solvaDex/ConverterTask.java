@@ -445,7 +445,6 @@ public abstract class ConverterTask {
             roundCalendar(calendar, options.aggregationTime);
             header+= "dataStart\t"+dateTimeFormat.format(calendar.getTime()) + "\n"; //startTime
             //do the same for the end date
-            calendar.setTime(endTime);
             //final time doesn't belong to the current interval - correct it
             calendar.setTime(endTime);
             roundCalendar(calendar, options.aggregationTime);
